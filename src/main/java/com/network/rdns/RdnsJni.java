@@ -260,6 +260,7 @@ public class RdnsJni {
             remove(preDomain, eventId);
         }
         if (eventId == RdnsEvent.DHT_END_EVENT.getIdx()) {
+            remove(preDomain, eventId);
         }
     }
 }
