@@ -9,9 +9,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,9 +22,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class RdnsApiTest {
     private static Path workPath;
-    private static final Map<String, Map<String, Object>> metricsByDomain = new ConcurrentHashMap<>();
-    private final BlockingQueue<String> entries = new LinkedBlockingQueue<>();
-    private final RdnsApi.RdnsCallBack callBack = (domain, entry) -> entries.add(domain + " " + entry.getEvent() + " " + entry.getIpAddrString());
+    // Entries and metrics in the order they arrive; each lookup's metric follows its entry.
+    private static final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private static final RdnsApi.RdnsCallBack callBack = (domain, entry) -> events.add(domain + " " + entry.getEvent() + " " + entry.getIpAddrString());
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -34,7 +32,11 @@ public class RdnsApiTest {
         workPath = Files.createTempDirectory("rdns");
         assertTrue(RdnsApi.initialize(new RdnsParams.Builder().workPath(workPath.toString()).seedPath("seeds")
                 .bootDomains("boot.example").vnoId("7").resHash("h1")
-                .metricCallBack((name, metric) -> metricsByDomain.put((String) metric.get("domain"), metric)).build()));
+                .metricCallBack((name, metric) -> events.add(name + " " + metric)).build()));
+    }
+
+    private static String next() throws InterruptedException {
+        return events.poll(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -54,27 +56,32 @@ public class RdnsApiTest {
     @Test
     public void repeatedDnsLookupIsCacheHit() throws Exception {
         RdnsApi.dnsGetHostByNameAsync("http://localhost:8080", 5, callBack);
-        assertEquals("http://localhost:8080 DNS_END_EVENT 127.0.0.1", entries.poll(5, TimeUnit.SECONDS));
+        assertEquals("http://localhost:8080 DNS_END_EVENT 127.0.0.1", next());
+        assertEquals("rdns {domain=LOCALHOST, mode=0, num=1}", next());
         RdnsApi.dnsGetHostByNameAsync("localhost", 5, callBack);
-        assertEquals("localhost CACHE_HIT_EVENT 127.0.0.1", entries.poll(5, TimeUnit.SECONDS));
+        assertEquals("localhost CACHE_HIT_EVENT 127.0.0.1", next());
+        assertEquals("rdns {domain=LOCALHOST, mode=0, num=1}", next());
     }
 
     @Test
     public void dhtLookupLeavesBlackIpOut() throws Exception {
         RdnsApi.dhtGetHostByNameAsync("localhost", 5, callBack);
-        assertEquals("localhost DHT_END_EVENT 127.0.0.1", entries.poll(5, TimeUnit.SECONDS));
+        assertEquals("localhost DHT_END_EVENT 127.0.0.1", next());
+        assertEquals("rdns {domain=LOCALHOST, mode=1, num=1}", next());
         RdnsApi.dhtGetHostByNameAsync("localhost", 5, callBack, "127.0.0.1");
-        assertEquals("localhost DHT_END_EVENT ", entries.poll(5, TimeUnit.SECONDS));
+        assertEquals("localhost DHT_END_EVENT ", next());
+        assertEquals("rdns {domain=LOCALHOST, mode=1, num=0}", next());
     }
 
     @Test
-    public void syncLookupsAndTheirMetric() {
+    public void syncLookupsAndTheirMetric() throws Exception {
         RdnsApi.RdnsEntry dns = RdnsJni.getInstance().dnsGetHostByNameSync("127.0.0.2", 5, null);
         assertEquals(RdnsApi.RdnsEvent.DNS_END_EVENT, dns.getEvent());
         assertEquals("127.0.0.2", dns.getIpAddrString());
-        assertEquals("{domain=127.0.0.2, mode=0, num=1}", metricsByDomain.get("127.0.0.2").toString());
+        assertEquals("rdns {domain=127.0.0.2, mode=0, num=1}", next());
         RdnsApi.RdnsEntry dht = RdnsJni.getInstance().dhtGetHostByNameSync("127.0.0.3", 5, "127.0.0.3");
         assertEquals(RdnsApi.RdnsEvent.DHT_END_EVENT, dht.getEvent());
         assertTrue(dht.isFailed());
+        assertEquals("rdns {domain=127.0.0.3, mode=1, num=0}", next());
     }
 }
