@@ -385,7 +385,7 @@ static void task_data(JNIEnv *env, jlong id, int result, const char *data, jsize
 static void *http_thread(void *arg) {
     struct http_task *t = arg;
     JNIEnv *env;
-    struct addrinfo hints = {0}, *res;
+    struct addrinfo hints = {0}, *res, *ai;
     struct timeval tv = {t->timeout, 0};
     char buf[4096], *req, *all = NULL;
     int fd = -1, len, sent = 0, pieces = 0, total = 0, result = FINISH_FLAG_ERROR;
@@ -393,10 +393,12 @@ static void *http_thread(void *arg) {
     (*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL);
     hints.ai_socktype = SOCK_STREAM;
     if (getaddrinfo(t->host, t->port, &hints, &res) == 0) {
-        fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
-        if (fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) != 0) {
-            close(fd);
-            fd = -1;
+        for (ai = res; ai && fd < 0; ai = ai->ai_next) {
+            fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+            if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) != 0) {
+                close(fd);
+                fd = -1;
+            }
         }
         freeaddrinfo(res);
     }
