@@ -45,7 +45,7 @@ public class RdnsApi {
 
         /**
          * Ids 2 to 4 all map to DNS_END_EVENT, because this public enum has no entries for the
-         * intermediate DNS events. Any other id, including -1, yields null.
+         * intermediate DNS events. Any other id, including -1, yields UNEXPECTED.
          */
         public static RdnsEvent get(int eventId) {
             if (eventId == CACHE_HIT_EVENT.getIdx())
@@ -54,7 +54,7 @@ public class RdnsApi {
                 return DNS_END_EVENT;
             if (eventId == DHT_END_EVENT.getIdx())
                 return DHT_END_EVENT;
-            return null;
+            return UNEXPECTED;
         }
     }
 

@@ -4,6 +4,7 @@ import com.midara.core.log.PctLogger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,11 +48,11 @@ public class RdnsJni {
     }
 
     // map数据结构
-    private static final Map<String, String> domainMap = new HashMap<>();
-    private static final Map<String, RdnsApi.RdnsCallBack> domainCallBackMap = new HashMap<>();
-    private static final Map<String, StringBuilder> domainDnsMap = new LinkedHashMap<>();
-    private static final Map<String, String> dhtDomainMap = new HashMap<>();
-    private static final Map<String, RdnsApi.RdnsCallBack> dhtDomainCallBackMap = new HashMap<>();
+    private static final Map<String, String> domainMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, RdnsApi.RdnsCallBack> domainCallBackMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, StringBuilder> domainDnsMap = Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final Map<String, String> dhtDomainMap = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, RdnsApi.RdnsCallBack> dhtDomainCallBackMap = Collections.synchronizedMap(new HashMap<>());
 
 
     // 单例接口
@@ -136,14 +137,15 @@ public class RdnsJni {
         int iterNum = 0;
         // Task creation is retried while native code returns a negative id. That allows up to 301
         // attempts about 10 ms apart, roughly 3 seconds, before the error is logged. The call
-        // blocks the caller for that time.
+        // blocks the caller for that time, unless the thread is interrupted, which ends the retries.
         while (res < 0 && iterNum <= 300) {
             res = getHostByName(false, domain, tmSecs, blackIp, outBuffer, mode);
             iterNum ++;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (res < 0) {

@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,6 +39,7 @@ public class RdnsRulesTest {
         assertEquals(RdnsApi.RdnsEvent.DNS_END_EVENT, RdnsApi.RdnsEvent.get(2));
         assertEquals(RdnsApi.RdnsEvent.DNS_END_EVENT, RdnsApi.RdnsEvent.get(4));
         assertEquals(RdnsApi.RdnsEvent.DHT_END_EVENT, RdnsApi.RdnsEvent.get(5));
-        assertNull(RdnsApi.RdnsEvent.get(-1));
+        assertEquals("RdnsEntry[domain = d, eventId = -1, type = A, ipAddrString = , size = 0]",
+                new RdnsApi.RdnsEntry("d", RdnsApi.RdnsEvent.get(-1), "").toString());
     }
 }

@@ -228,9 +228,12 @@ public class PctStatistics {
             public void run() {
                 // Swap before reporting, so events recorded while the reporter runs count toward
                 // the new window.
-                PctStatistics toBeReported = PctStatistics.current;
+                PctStatistics toBeReported;
+                synchronized (PctStatistics.class) {
+                    toBeReported = PctStatistics.current;
 
-                PctStatistics.current = new PctStatistics();
+                    PctStatistics.current = new PctStatistics();
+                }
 
                 reporter.report(toBeReported);
                 // Reschedules itself, so each report covers about postInterval milliseconds.
