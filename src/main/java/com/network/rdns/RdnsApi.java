@@ -30,7 +30,7 @@ public class RdnsApi {
         CACHE_HIT_EVENT(1, "缓存命中"),
         DNS_END_EVENT(4, "DNS 解析完成"),
         DHT_END_EVENT(5, "DHT 解析完成"),
-        UNEXPECTED(-1, "异常情况");;
+        UNEXPECTED(-1, "异常情况");
 
         private final int idx;
         private final String msg;
