@@ -66,9 +66,9 @@ public class RdnsApi {
         private final List<String> addrList;
 
 
-        public RdnsEntry(String domain, RdnsEvent eventId, String ipAddrString) {
+        public RdnsEntry(String domain, RdnsEvent event, String ipAddrString) {
             this.domain = domain;
-            this.event = eventId;
+            this.event = event;
             // A "cname:" prefix marks a CNAME record. Every occurrence of it is stripped, and the
             // rest is parsed the same way as an A record.
             if (ipAddrString.startsWith("cname:")) {
